@@ -12,7 +12,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.appset.AppSet
 import com.ironsource.mediationsdk.IronSource
-import com.fenvabex.google.billing.BillingManager
+import com.fenvabex.googleiap.billing.BillingManager
 import com.fenvabex.libadmob.AdMobAdaptiveBanner
 import com.fenvabex.libadmob.AdMobIds
 import com.fenvabex.libadmob.AdMobInterstitial
@@ -104,7 +104,7 @@ class GoogleChannelModule : IModule {
 
     override fun onReceiveCppMessage(functionId: Int, params: String) {
         when (functionId) {
-            11 -> mBillingManager?.initiatePurchaseFlow(params)
+            11 -> mBillingManager?.purchaseItem(params)
             12 -> {
                 showBannerParams = params
                 showBanner()
@@ -167,7 +167,7 @@ class GoogleChannelModule : IModule {
             102 -> return bannerSize
             118 -> return if (isInterstitialReady() == true) "1" else "0"
             52 -> return if (isRewardedAdReady == true) "1" else "0"
-            _ACTION_RETSTR_GP_OWNED_ENTITLEMENT -> return if (mBillingManager != null) mBillingManager?.ownedEntitlements else ""
+            _ACTION_RETSTR_GP_OWNED_ENTITLEMENT -> return if (mBillingManager != null) mBillingManager?.getOwnedEntitlements() else ""
         }
         return null
     }

@@ -99,7 +99,7 @@ class GoogleMaxModule : IModule {
             }
             // Reached when the newer manager is missing or does not support product details.
             mBillingManagerOld?.let {
-                return it.ownedEntitlements
+                return it.getOwnedEntitlements()
             }
             return ""
         }

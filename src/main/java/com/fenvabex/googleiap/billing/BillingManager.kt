@@ -110,7 +110,7 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
 
         // Without product details support nothing connects here. Later requests connect on demand
         // through executeServiceRequest.
-        if (isSupportProductDetails()) {
+        if (isSupportProductDetails) {
             startServiceConnection(Runnable {
                 Log.d(LOG_TAG, "Setup successful.")
                 // Product details are loaded only once per process. A later instance whose sync
@@ -136,7 +136,7 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
         Log.d(LOG_TAG, "Acknowledge Purchase Result : " + billingResult.responseCode)
     }
 
-    fun isSupportProductDetails():Boolean{
+    val isSupportProductDetails:Boolean get() {
         when (mBillingClient?.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)?.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 Log.d(LOG_TAG, "Google play service is support product details")
@@ -319,7 +319,8 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
 
     private fun buildProductInfoString(productDetails: ProductDetails): String {
         // Name and description both hold the product ID. Price is micros divided by 1000000, so
-        // 990000 becomes 0.99.
+        // 990000 becomes 0.99. A subscription has no one-time offer and gives its first pricing phase.
+        val subsPhase = productDetails.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)
         return "\t<dict>\n" +
                 "\t\t<key>productName</key>\n" +
                 "\t\t<string>" +
@@ -335,15 +336,15 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
                 "</string>\n" +
                 "\t\t<key>productPriceNumber</key>\n" +
                 "\t\t<string>" +
-                productDetails.oneTimePurchaseOfferDetails?.priceAmountMicros!! / 1000000f +
+                (productDetails.oneTimePurchaseOfferDetails?.priceAmountMicros ?: subsPhase?.priceAmountMicros)!! / 1000000f +
                 "</string>\n" +
                 "\t\t<key>productPrice</key>\n" +
                 "\t\t<string>" +
-                productDetails.oneTimePurchaseOfferDetails?.formattedPrice +
+                (productDetails.oneTimePurchaseOfferDetails?.formattedPrice ?: subsPhase?.formattedPrice) +
                 "</string>\n" +
                 "\t\t<key>productCurrencyCode</key>\n" +
                 "\t\t<string>" +
-                productDetails.oneTimePurchaseOfferDetails?.priceCurrencyCode +
+                (productDetails.oneTimePurchaseOfferDetails?.priceCurrencyCode ?: subsPhase?.priceCurrencyCode) +
                 "</string>\n" +
                 "\t</dict>\n"
     }

@@ -1,0 +1,9 @@
+package com.fenvabex.libpromo
+
+interface IPromoteAdListener {
+    fun onShown()
+
+    fun onClose()
+
+    fun onClick()
+}

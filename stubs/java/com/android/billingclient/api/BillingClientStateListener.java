@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing service, used to run the modules here (no real store).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,14 @@
+// Stand-in for AppsFlyer's AFInAppEventParameterName (AppsFlyer SDK, not available here):
+// the event parameter names the project uses, as plain string constants.
+package com.appsflyer;
+
+public final class AFInAppEventParameterName {
+    public static final String CURRENCY = "af_currency";
+    public static final String REVENUE = "af_revenue";
+    public static final String CONTENT_ID = "af_content_id";
+    public static final String CONTENT_TYPE = "af_content_type";
+    public static final String VALIDATED = "af_validated";
+
+    private AFInAppEventParameterName() {
+    }
+}
