@@ -3,7 +3,8 @@
  * Robolectric and sends the engine's messages to the modules, one a line from standard input:
  *   <id> <params>      to ModuleProvider.onReceiveCppMessage
  *   ? <id> <params>    to ModuleProvider.onReceiveCppMessageAndReturn, printing the reply
- *   pause | resume | back | wait <ms> | shot <file.png> | quit
+ *   pause | resume | back (the back key, to the dialog on top if any) | wait <ms> |
+ *   shot <file.png> | quit
  * After each line it runs the main looper until background work settles, then prints the app's
  * log lines, the messages sent to the engine (WJUtils) and the dialogs and toasts that appeared.
  * It is not a test: its main hands this class to JUnitCore, so that Robolectric runs it.
@@ -17,9 +18,11 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,6 +68,9 @@ public class EngineConsole {
 
     @Test
     public void run() throws IOException {
+        // The app's classes read Robolectric's clock (robolectric.properties instruments them), so
+        // that "wait" moves their time too; it starts at the real time, as a device's does.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ActivityController<ModuleActivity> controller = Robolectric.buildActivity(ModuleActivity.class).setup();
         settle();
         print();
@@ -91,9 +97,15 @@ public class EngineConsole {
                     controller.resume();
                     break;
                 case "back":
-                    Activity activity = controller.get();
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    // The key goes to the window on top: the last dialog showing, else the activity.
+                    Window.Callback target = controller.get();
+                    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                        if (dialog.isShowing()) {
+                            target = dialog;
+                        }
+                    }
+                    target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     break;
                 case "wait":
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest)));
@@ -117,12 +129,13 @@ public class EngineConsole {
     }
 
     /**
-     * Runs the main looper until nothing has come to it for 200 ms of real time.
+     * Runs the main looper until nothing has come to it for 200 ms, moving the app's clock on with
+     * the real one.
      */
     public static void settle() {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        mainLooper.idle();
         for (int quiet = 0; quiet < 10; ) {
-            mainLooper.idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -130,6 +143,7 @@ public class EngineConsole {
                 return;
             }
             quiet = mainLooper.isIdle() ? quiet + 1 : 0;
+            mainLooper.idleFor(Duration.ofMillis(20));
         }
     }
 

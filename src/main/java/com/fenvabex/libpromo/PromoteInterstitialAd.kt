@@ -58,14 +58,14 @@ class PromoteInterstitialAd(private val activity: Activity) {
         isLoaded = false
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dialog.setContentView(R.layout.promote_interstitial)
-        val imageView = dialog.requireViewById<ImageView>(R.id.promote_image)
+        val imageView = dialog.findViewById<ImageView>(R.id.promote_image)!!
         imageView.setImageBitmap(bitmap)
         imageView.setOnClickListener {
             openStore(gamePackage)
             listener?.onClick()
             if (clickClose) dialog.dismiss()
         }
-        dialog.requireViewById<Button>(R.id.promote_close).setOnClickListener { dialog.dismiss() }
+        dialog.findViewById<Button>(R.id.promote_close)!!.setOnClickListener { dialog.dismiss() }
         // The dialog reports its dismissal once, whether by the button, a click or the back key.
         dialog.setOnDismissListener { listener?.onClose() }
         dialog.show()
