@@ -66,13 +66,21 @@ public class EngineConsole {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void run() throws IOException {
+    /**
+     * Starts the activity (the application is already up) and lets the start-up settle.
+     */
+    public static <T extends Activity> ActivityController<T> start(Class<T> activityClass) {
         // The app's classes read Robolectric's clock (robolectric.properties instruments them), so
         // that "wait" moves their time too; it starts at the real time, as a device's does.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        ActivityController<ModuleActivity> controller = Robolectric.buildActivity(ModuleActivity.class).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
         settle();
+        return controller;
+    }
+
+    @Test
+    public void run() throws IOException {
+        ActivityController<ModuleActivity> controller = start(ModuleActivity.class);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
