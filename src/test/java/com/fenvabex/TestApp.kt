@@ -67,6 +67,19 @@ object TestApp {
         while (message !in engine() && System.currentTimeMillis() < end) settle()
     }
 
+    /** What the background threads threw while block ran. */
+    fun uncaught(block: () -> Unit): List<Throwable> {
+        val thrown = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
+        try {
+            block()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        return thrown
+    }
+
     /** A purchase as the store gives it, with a signature that no key verifies. */
     fun purchase(product: String, token: String, time: Long = 1700000000000L) = Purchase(
         """{"orderId":"GPA.$token","packageName":"com.fenvabex.googleiap","productId":"$product",""" +

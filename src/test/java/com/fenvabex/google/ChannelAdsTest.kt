@@ -46,6 +46,8 @@ class ChannelAdsTest {
         assertEquals("N", reply(57))
         send(12, "bottom")
         assertEquals(Gravity.BOTTOM, (banner.layoutParams as FrameLayout.LayoutParams).gravity and Gravity.VERTICAL_GRAVITY_MASK)
+        send(13)
+        assertEquals(View.GONE, banner.visibility)
         // 50 dp at density 2.
         assertEquals("{0,100}", reply(102))
     }

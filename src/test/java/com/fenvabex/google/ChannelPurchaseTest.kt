@@ -72,15 +72,10 @@ class ChannelPurchaseTest {
 
     @Test
     fun deliveredPurchaseStopsAtThePlaceholderKey() {
-        val thrown = mutableListOf<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
-        try {
-            TestApp.start()
+        TestApp.start()
+        val thrown = TestApp.uncaught {
             BillingClient.setNextPurchaseResult(BillingResponseCode.OK, listOf(TestApp.purchase(COINS, "t2")))
             send(11, COINS)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
         assertTrue(thrown.single().message!!.contains("public key"))
         assertEquals(emptyList<String>(), engine("11 ") + engine("129"))

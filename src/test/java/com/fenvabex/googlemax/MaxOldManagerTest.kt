@@ -10,6 +10,7 @@ import com.fenvabex.TestApp.NEW_SERIES
 import com.fenvabex.TestApp.NOADS
 import com.fenvabex.TestApp.send
 import com.fenvabex.googleiap.billing.BillingManagerOld
+import com.fenvabex.libraryappsflyer.AppsFlyerReport
 import com.fenvabex.modules.ModuleProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +61,10 @@ class MaxOldManagerTest {
         assertTrue("Purchase Successfully Consumed : o1" in TestApp.logs("BillingManagerOld"))
         manager().validateUnfinishedTransaction()
         assertEquals("150 unity 12100##@##6##@##", TestApp.engine().last())
+        manager().afValidatorCallback()
+        AppsFlyerReport.validateAndLogInAppPurchase(controller.get(), "key", COINS, "sig", "{}", "USD", "0.99", "Coins")
+        TestApp.settle()
+        assertTrue(TestApp.logs("BillingManagerOld").any { it.startsWith("AppsFlyer purchase validation failed: ") })
         controller.pause().stop().destroy()
         assertNull(BillingManagerOld.mBillingClient)
     }
@@ -74,6 +79,12 @@ class MaxOldManagerTest {
         assertTrue("11 0 $COINS|||" in TestApp.engine())
         BillingClient.setNextPurchaseResult(BillingResponseCode.ERROR, null)
         send(11, COINS)
+        assertEquals("129 0 2", TestApp.engine().last())
+        val thrown = TestApp.uncaught {
+            BillingClient.setNextPurchaseResult(BillingResponseCode.OK, listOf(TestApp.purchase(COINS, "o2")))
+            send(11, COINS)
+        }
+        assertTrue(thrown.single().message!!.contains("public key"))
         assertEquals("129 0 2", TestApp.engine().last())
     }
 }

@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner
 class ValidationTest {
     @Test
     fun failedValidationKeepsTheOrderCachedAndBlocksTheProduct() {
-        SPUtils.getInstance("validate").put("pay_validate_un_finish", setOf("{\"id\":\"GPA.v1\"}"))
+        // Cached by an earlier version, spaced differently from what the billing code writes.
+        SPUtils.getInstance("validate").put("pay_validate_un_finish", setOf("{\"id\": \"GPA.v1\"}"))
         BillingClient.setOwnedPurchases(BillingClient.ProductType.INAPP, listOf(TestApp.purchase(COINS, "v1")))
         TestApp.start(MODULES to MAX, NEW_SERIES to true)
         val manager = ModuleProvider.get().getGameModule(GoogleMaxModule::class.java).getIabHelper() as BillingManager
@@ -32,7 +33,7 @@ class ValidationTest {
         val failed = "150 unity 12100##@##4##@##$COINS"
         TestApp.awaitEngine(failed)
         assertTrue(failed in TestApp.engine())
-        assertEquals(setOf("{\"id\":\"GPA.v1\"}"), SPUtils.getInstance("validate").getStringSet("pay_validate_un_finish", null))
+        assertTrue("{\"id\":\"GPA.v1\"}" in SPUtils.getInstance("validate").getStringSet("pay_validate_un_finish", null))
 
         TestApp.send(11, COINS)
         assertEquals(failed, TestApp.engine().last())

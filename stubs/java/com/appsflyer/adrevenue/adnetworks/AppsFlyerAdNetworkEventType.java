@@ -5,8 +5,5 @@ package com.appsflyer.adrevenue.adnetworks;
 public enum AppsFlyerAdNetworkEventType {
     BANNER,
     INTERSTITIAL,
-    REWARDED,
-    NATIVE,
-    APP_OPEN,
-    OTHER
+    REWARDED
 }

@@ -3,7 +3,5 @@
 package com.appsflyer.adrevenue.adnetworks.generic;
 
 public enum MediationNetwork {
-    applovinmax,
-    googleadmob,
-    ironsource
+    applovinmax
 }
