@@ -11,12 +11,10 @@ import com.fenvabex.modules.ModuleProvider;
  */
 public class AdsUtils {
     private static FrameLayout sdkViewFrame;
-    private static Activity frameActivity;
 
     public static ViewGroup getSDKViewFrame() {
         Activity activity = ModuleProvider.get().activity;
-        if (sdkViewFrame == null || frameActivity != activity) {
-            frameActivity = activity;
+        if (sdkViewFrame == null || sdkViewFrame.getContext() != activity) {
             sdkViewFrame = new FrameLayout(activity);
             activity.addContentView(sdkViewFrame, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
