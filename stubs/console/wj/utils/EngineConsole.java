@@ -3,8 +3,8 @@
  * Robolectric and sends the engine's messages to the modules, one a line from standard input:
  *   <id> <params>      to ModuleProvider.onReceiveCppMessage
  *   ? <id> <params>    to ModuleProvider.onReceiveCppMessageAndReturn, printing the reply
- *   pause | resume | back (the back key, to the dialog on top if any) | wait <ms> |
- *   shot <file.png> | quit
+ *   pause | resume | language <lang-rREGION> (a new activity, as Android makes after this change) |
+ *   back (the back key, to the dialog on top if any) | wait <ms> | shot <file.png> | quit
  * After each line it runs the main looper until background work settles, then prints the app's
  * log lines, the messages sent to the engine (WJUtils) and the dialogs and toasts that appeared.
  * It is not a test: its main hands this class to JUnitCore, so that Robolectric runs it.
@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +104,10 @@ public class EngineConsole {
                     break;
                 case "resume":
                     controller.resume();
+                    break;
+                case "language":
+                    RuntimeEnvironment.setQualifiers("+" + rest);
+                    controller.recreate();
                     break;
                 case "back":
                     // The key goes to the window on top: the last dialog showing, else the activity.

@@ -53,7 +53,7 @@ class GoogleChannelModule : IModule {
     private var ON_RESUME = 0L
     private var ON_PAUSE = 0L
     private var showBannerParams: String? = null
-    private var mAdvertisingId: String? = null
+    @Volatile private var mAdvertisingId: String? = null
 
     private val _ACTION_RETSTR_GP_OWNED_ENTITLEMENT = 149
     override fun onActivityCreate() {
@@ -80,6 +80,7 @@ class GoogleChannelModule : IModule {
 
     override fun onActivityDestroy() {
         mBillingManager?.destroy()
+        mBillingManager = null
     }
 
     private fun hideNavigation() {
@@ -278,6 +279,7 @@ class GoogleChannelModule : IModule {
 
             override fun onShown() {
                 promoteIsShown = true
+                needShowBanner = !hideBanner && showBannerParams != null
                 hideBanner()
                 if (moreGameModule != null) {
                     // Hidden while the promo is up; onClose and hideBanner restore it only if it

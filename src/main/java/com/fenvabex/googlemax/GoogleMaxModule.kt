@@ -46,9 +46,12 @@ class GoogleMaxModule : IModule {
     }
 
     override fun onActivityDestroy() {
-        // Either manager may exist, so each is destroyed only if it was created.
+        // Either manager may exist, so each is destroyed only if it was created. Both are
+        // dropped, so that the next activity gets managers of its own.
         if (mBillingManager != null) mBillingManager!!.destroy()
         if (mBillingManagerOld != null) mBillingManagerOld!!.destroy()
+        mBillingManager = null
+        mBillingManagerOld = null
     }
 
     override fun onRestart() {

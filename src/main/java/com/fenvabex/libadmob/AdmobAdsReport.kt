@@ -3,6 +3,8 @@ package com.fenvabex.libadmob
 import com.google.android.gms.ads.AdValue
 import java.math.BigDecimal
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.LazyThreadSafetyMode
 import org.json.JSONObject
 import wj.utils.WJUtils
@@ -22,7 +24,7 @@ class AdmobAdsReport private constructor() {
         val mValue = ad.valueMicros / 1000000f
         // Six decimals then stripping zeros makes 1500000 micros give "1.5" rather than
         // "1.500000".
-        val bigDecimal = BigDecimal(DecimalFormat("0.000000").format(mValue))
+        val bigDecimal = BigDecimal(DecimalFormat("0.000000", DecimalFormatSymbols(Locale.US)).format(mValue))
         val mNetPrice = bigDecimal.stripTrailingZeros().toPlainString()
         try {
             jsonObject.put("adFormat", adFormat)

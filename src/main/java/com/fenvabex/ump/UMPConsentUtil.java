@@ -50,16 +50,16 @@ public class UMPConsentUtil {
                     }
                     Log.d(TAG, "conRequestAds is:" + consentInformation.canRequestAds());
                     if(consentInformation.canRequestAds()){
-                        mCallback.onSuccess();
+                        callback.onSuccess();
                     }else{
-                        mCallback.onFailed();
+                        callback.onFailed();
                     }
                 });
             },
             formError -> {
                 // If the consent info cannot be refreshed, ads are treated as not allowed.
                 Log.d(TAG, "request Consent info update fail:" + formError.getMessage());
-                mCallback.onFailed();
+                callback.onFailed();
             });
     }
 

@@ -71,7 +71,10 @@ class ChannelAdsTest {
         assertEquals("market://details?id=", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString!!.substringBefore("com.fenvabex."))
         assertTrue(TestApp.engine().containsAll(listOf("122 unity 2", "120 unity 2")))
         assertTrue(!promotion.isShowing)
-        assertEquals(View.VISIBLE, moreGames.visibility)
+        // The banner shown before the promotion comes back, and the button stays under it.
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals("Y", reply(36))
+        assertEquals(View.GONE, moreGames.visibility)
     }
 
     @Test
@@ -92,5 +95,9 @@ class ChannelAdsTest {
         assertEquals(before, TestApp.engine().size)
         AdmobAdsReport.instance.jsonReport(AdValue(1, "USD", 1500000), "AdMob", "banner")
         assertEquals("188 0 {\"adFormat\":\"banner\",\"adRevenue\":\"1.5\",\"adCurrency\":\"USD\",\"adNetwork\":\"AdMob\"}", TestApp.engine().last())
+        // A language that writes a decimal comma reports the same.
+        RuntimeEnvironment.setQualifiers("+de-rDE")
+        AdmobAdsReport.instance.jsonReport(AdValue(1, "EUR", 1500000), "AdMob", "banner")
+        assertTrue(TestApp.engine().last().contains("\"adRevenue\":\"1.5\",\"adCurrency\":\"EUR\""))
     }
 }

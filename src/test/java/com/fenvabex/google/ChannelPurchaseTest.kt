@@ -35,6 +35,14 @@ class ChannelPurchaseTest {
     }
 
     @Test
+    fun purchaseAfterTheActivityIsCreatedAgainGoesToTheNewOne() {
+        TestApp.start().recreate()
+        TestApp.settle()
+        send(11, COINS)
+        assertEquals(listOf("129 0 1"), engine("129"))
+    }
+
+    @Test
     fun unknownProductLaunchesNothing() {
         TestApp.start()
         send(11, "no_such_product")

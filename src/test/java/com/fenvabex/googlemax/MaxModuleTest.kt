@@ -46,5 +46,9 @@ class MaxModuleTest {
 
         controller.pause().stop().destroy()
         assertNull(BillingManager.mBillingClient)
+        // The modules stay while a new activity is created; it gets managers of its own.
+        TestApp.start()
+        send(11, COINS)
+        assertEquals(2, TestApp.engine().count { it == "150 unity 12100##@##1##@##$COINS" })
     }
 }
