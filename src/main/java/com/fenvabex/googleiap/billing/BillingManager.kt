@@ -65,7 +65,7 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
         private const val IAP_FILE_NAME = "productInfo.plist"
         private var BASE_64_ENCODED_PUBLIC_KEY = "CONSTRUCT_YOUR_KEY_AND_PLACE_IT_HERE"
 
-        private const val OWNED_ENTITILEMENT_KEY = "OwnedEntitlement"
+        private const val OWNED_ENTITLEMENT_KEY = "OwnedEntitlement"
         private const val SUBS_PURCHASE_TIME_KEY = "SubscriptionPurchaseTime"
         private const val SUBS_EXPIRY_TIME_KEY = "SubscriptionExpiryTime"
         private const val IabJniParamSeparator = "##@##"
@@ -210,12 +210,12 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
             parser.handler = PListXMLHandler()
             parser.parse(inputStream)
             // The root element must be an array whose entries are dicts with a productID key.
-            val rootDict = (parser.handler as PListXMLHandler)
+            val rootArray = (parser.handler as PListXMLHandler)
                 .plist.rootElement as Array
             val defaultProductType = com.longevitysoft.android.xml.plist.domain.String()
             // A missing productType defaults to 2, an entitlement.
             defaultProductType.setValue("2")
-            for (obj in rootDict) {
+            for (obj in rootArray) {
                 val dict = obj as Dict
                 val productId =
                     dict.getConfiguration("productID").value
@@ -408,7 +408,7 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
         if (billingResult?.responseCode != BillingClient.BillingResponseCode.OK) {
             Log.w(LOG_TAG,"areSubscriptionsSupported() got an error response: " + billingResult?.responseCode)
         }
-        return if (billingResult?.responseCode  == BillingClient.BillingResponseCode.OK) true else false
+        return billingResult?.responseCode == BillingClient.BillingResponseCode.OK
     }
 
     private fun onQueryPurchasesFinished(result: BillingResult, purList: List<Purchase>?) {
@@ -535,7 +535,7 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
             }
             ownedEntitlements =
                 entitlementListString.substring(0, entitlementListString.length - 3)
-            writeSPValue(OWNED_ENTITILEMENT_KEY, ownedEntitlements)
+            writeSPValue(OWNED_ENTITLEMENT_KEY, ownedEntitlements)
         }
         if (fenvabexNewSeries && mIabJniCallback != null) {
            val purchaseBuilder = StringBuilder()
@@ -1004,7 +1004,7 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
      * Returns "" if nothing was ever stored.
      */
     fun getOwnedEntitlements():String?{
-        return getSPValue(OWNED_ENTITILEMENT_KEY,"")
+        return getSPValue(OWNED_ENTITLEMENT_KEY,"")
     }
 
     fun destroy() {
@@ -1111,20 +1111,20 @@ class BillingManager(private val mActivity: Activity) : PurchasesUpdatedListener
 
             HttpUtils.getInstance().post("","https://iapreport.example/google/purchases/verify",request
             ,object: StringCallback(){
-                override fun onFailure(p0: Throwable) {
-                    Log.e(LOG_TAG,"Google pay verify failure:${p0.message}")
+                override fun onFailure(t: Throwable) {
+                    Log.e(LOG_TAG,"Google pay verify failure:${t.message}")
                     handleValidate(iabResult = IabResult.ValidationFailed,eventValue = -1)
                 }
 
-                override fun onSuccess(p0: String?) {
-                    Log.d(LOG_TAG,"Google pay verify success:$p0")
-                    val data = p0?.let { JSONObject(it) }?.getJSONObject("data")
+                override fun onSuccess(response: String?) {
+                    Log.d(LOG_TAG,"Google pay verify success:$response")
+                    val data = response?.let { JSONObject(it) }?.getJSONObject("data")
                     // With a null body nothing is reported and the pending purchase stays queued.
                     if (data != null){
                         val status = data.getInt("purchaseStatus")
                         // usdAmount is overwritten only when the response contains it. Otherwise
                         // the value from an earlier validation goes out with the next success.
-                        if (p0!!.contains("usdAmount")){
+                        if (response!!.contains("usdAmount")){
                             usdAmount = data.getString("usdAmount")
                         }
                         when(status){

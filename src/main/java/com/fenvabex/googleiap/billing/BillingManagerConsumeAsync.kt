@@ -9,14 +9,14 @@ import com.android.billingclient.api.Purchase
  */
 internal class BillingManagerConsumeAsync(private val purchase: Purchase, private val manager: BillingManager) {
     fun consume() {
-        val purchaseToken = purchase.purchaseToken;
+        val purchaseToken = purchase.purchaseToken
 
         // The shared set is created lazily. A new set is empty, so the first token needs no
         // duplicate check.
         if (BillingManager.mTokensToBeConsumed == null) {
             BillingManager.mTokensToBeConsumed = HashSet()
         } else if (BillingManager.mTokensToBeConsumed!!.contains(purchaseToken)) {
-            Log.i("BillingManager", "Token was already scheduled to be consumed - skipping...");
+            Log.i("BillingManager", "Token was already scheduled to be consumed - skipping...")
             return
         }
         // The token is recorded before the request is issued, so a repeat call for it is skipped.

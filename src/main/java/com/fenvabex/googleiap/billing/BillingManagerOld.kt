@@ -150,8 +150,8 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
             parser.parse(fi)
 
             val handler = parser.handler as PListXMLHandler
-            val rootDict = handler.plist.rootElement
-            val productArray : Array = rootDict as Array
+            val rootElement = handler.plist.rootElement
+            val productArray : Array = rootElement as Array
             val defaultKey = com.longevitysoft.android.xml.plist.domain.String()
             // A dict without productType counts as an entitlement.
             defaultKey.value = "2"
@@ -436,7 +436,7 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
                 ownedSkuBuffer.append("|||")
             }
             ownedSkuId = ownedSkuBuffer.substring(0, ownedSkuBuffer.length - 3)
-            writeSPValue(OWNED_ENTITITLEMENT_KEY, ownedSkuId)
+            writeSPValue(OWNED_ENTITLEMENT_KEY, ownedSkuId)
         } else {
             ownedSkuId = "NoEntitlement"
         }
@@ -587,7 +587,7 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
 
         // Only IOException is turned into "not verified".
         return try {
-            return Security.verifyPurchase(BASE_64_ENCODED_PUBLIC_KEY, signedData, signature)
+            Security.verifyPurchase(BASE_64_ENCODED_PUBLIC_KEY, signedData, signature)
         } catch (e: IOException) {
             Log.e(LOG_TAG, "Got an exception trying to validate a purchase: $e")
             false
@@ -852,7 +852,7 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
     }
 
     fun getOwnedEntitlements(): String? {
-        return getSPValue(OWNED_ENTITITLEMENT_KEY, "")
+        return getSPValue(OWNED_ENTITLEMENT_KEY, "")
     }
 
     /**
@@ -887,7 +887,7 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
         private const val SKU_SYNC_SUBS_FINISHED = 2
 
         private const val SP_SAVE_USER_DATAS = "userdatas"
-        private const val OWNED_ENTITITLEMENT_KEY = "OwnedEntitlement"
+        private const val OWNED_ENTITLEMENT_KEY = "OwnedEntitlement"
         private const val SUBS_PURCHASE_TIME_KEY = "SubscriptionPurchaseTime"
         private const val SUBS_EXPIRY_TIME_KEY = "SubscriptionExpiryTime"
 
@@ -1173,13 +1173,13 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
      */
     private fun cacheUnValidatePurchaseID(orderId: String) { //缓存起来
         try {
-            val mJsonObject = JSONObject().apply { put("id", orderId) }
-            val mCache = SPUtils.getInstance("validate").getStringSet("pay_validate_un_finish", HashSet())
-            val mCacheSets = HashSet<String>().apply { add(mJsonObject.toString()) }
+            val jsonObject = JSONObject().apply { put("id", orderId) }
+            val cache = SPUtils.getInstance("validate").getStringSet("pay_validate_un_finish", HashSet())
+            val cacheSet = HashSet<String>().apply { add(jsonObject.toString()) }
 
-            mCacheSets.addAll(mCache)
-            SPUtils.getInstance("validate").put("pay_validate_un_finish", mCacheSets)
-            Log.d(LOG_TAG, "cache Un Validate ID success.($mJsonObject)")
+            cacheSet.addAll(cache)
+            SPUtils.getInstance("validate").put("pay_validate_un_finish", cacheSet)
+            Log.d(LOG_TAG, "cache Un Validate ID success.($jsonObject)")
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -1194,9 +1194,9 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
             val orders = SPUtils.getInstance("validate").getStringSet("pay_validate_un_finish", HashSet())
             val newCache = HashSet<String>()
             for (i in orders) {
-                val mJsonOld = JSONObject(i).getString("id")
-                if (!TextUtils.isEmpty(orderId) && orderId == mJsonOld) {
-                    Log.d(LOG_TAG, "remove un Validate ID success. ($mJsonOld)")
+                val savedOrderId = JSONObject(i).getString("id")
+                if (!TextUtils.isEmpty(orderId) && orderId == savedOrderId) {
+                    Log.d(LOG_TAG, "remove un Validate ID success. ($savedOrderId)")
                 } else {
                     newCache.add(i)
                 }
@@ -1218,8 +1218,8 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
             val orders = SPUtils.getInstance("validate").getStringSet("pay_validate_un_finish", HashSet())
             for (i in orders) {
                 Log.d(LOG_TAG, "will be check validate info ($i)")
-                val mJsonObject = JSONObject(i)
-                if (purchase.orderId == mJsonObject.getString("id")) {
+                val jsonObject = JSONObject(i)
+                if (purchase.orderId == jsonObject.getString("id")) {
                     if (mOriginalConsumableSkuList.contains(purchase.products[0])) {
                         mValidatorPurchase.add(purchase)
                     }

@@ -9,14 +9,14 @@ import com.android.billingclient.api.Purchase
  */
 internal class BillingManagerOldConsumeAsync(private val purchase: Purchase, private val manager: BillingManagerOld) {
     fun consume() {
-        val purchaseToken = purchase.purchaseToken;
+        val purchaseToken = purchase.purchaseToken
 
         // The shared set is created lazily. A new set is empty, so the first token skips the
         // duplicate check.
         if (BillingManagerOld.mTokensToBeConsumed == null) {
             BillingManagerOld.mTokensToBeConsumed = HashSet()
         } else if (BillingManagerOld.mTokensToBeConsumed!!.contains(purchaseToken)) {
-            Log.i("BillingManagerOld", "Token was already scheduled to be consumed - skipping...");
+            Log.i("BillingManagerOld", "Token was already scheduled to be consumed - skipping...")
             return
         }
         // The token is recorded before the request is issued, so a repeat call for it is skipped.
