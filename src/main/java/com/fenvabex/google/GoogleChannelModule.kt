@@ -85,10 +85,10 @@ class GoogleChannelModule : IModule {
 
     private fun hideNavigation() {
         val curApiVersion = Build.VERSION.SDK_INT
-        if (curApiVersion in 16..18) {
+        if (curApiVersion in Build.VERSION_CODES.JELLY_BEAN..Build.VERSION_CODES.JELLY_BEAN_MR2) {
             val decorView = mActivity.window.decorView
             decorView.systemUiVisibility = 8
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val decorView = mActivity.window.decorView
             decorView.systemUiVisibility = 4102
         }
@@ -179,8 +179,7 @@ class GoogleChannelModule : IModule {
      */
     private fun fetchAdvertisingId() {
         val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-        val mTaskRunnable: Runnable = TaskRunnable()
-        singleThreadExecutor.execute(mTaskRunnable)
+        singleThreadExecutor.execute(TaskRunnable())
         singleThreadExecutor.shutdown()
     }
 
@@ -236,12 +235,12 @@ class GoogleChannelModule : IModule {
     private fun initAdUnitId() {
         val admobAppID = AdMobIds.ADMOB_APP_ID
         val admobBannerID = AdMobIds.ADMOB_BANNER_ID
-        val mAdMobInterstitialID = AdMobIds.ADMOB_INTERSTITIAL_ID
-        val mAdMobVideo = AdMobIds.ADMOB_VIDEO_ID
+        val admobInterstitialID = AdMobIds.ADMOB_INTERSTITIAL_ID
+        val admobVideoID = AdMobIds.ADMOB_VIDEO_ID
         LogUtils.D("Admob App ID : $admobAppID")
         LogUtils.D("Admob Banner ID : $admobBannerID")
-        LogUtils.D("Admob Interstitial ID : $mAdMobInterstitialID")
-        LogUtils.D("Admob Rewarded Video ID : $mAdMobVideo")
+        LogUtils.D("Admob Interstitial ID : $admobInterstitialID")
+        LogUtils.D("Admob Rewarded Video ID : $admobVideoID")
 
         val requestConfiguration = RequestConfiguration.Builder()
             .setTestDeviceIds(listOf("88672448A1982D07265FC96E31510560",
@@ -256,10 +255,10 @@ class GoogleChannelModule : IModule {
         adMobAdaptiveBanner?.onCreate(admobBannerID!!)
         adMobAdaptiveBanner?.loadBanner()
         adMobInterstitial = AdMobInterstitial(mActivity)
-        adMobInterstitial?.onCreate(mAdMobInterstitialID!!)
+        adMobInterstitial?.onCreate(admobInterstitialID!!)
         adMobInterstitial?.loadInterstitial()
         adMobVideo = AdMobVideo(mActivity)
-        adMobVideo?.onCreate(mAdMobVideo!!)
+        adMobVideo?.onCreate(admobVideoID!!)
         adMobVideo?.createVideo()
     }
 
@@ -436,7 +435,7 @@ class GoogleChannelModule : IModule {
     private fun bannerIsShown(): Boolean? {
         // Reports load state, not visibility, except that after hideBanner it is false until
         // showBanner runs again.
-        return if (hideBanner) java.lang.Boolean.FALSE else adMobAdaptiveBanner?.mBannerIsLoaded
+        return if (hideBanner) false else adMobAdaptiveBanner?.mBannerIsLoaded
     }
 
     private val bannerSize: String

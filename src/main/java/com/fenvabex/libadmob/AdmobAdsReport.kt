@@ -5,14 +5,12 @@ import java.math.BigDecimal
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
-import kotlin.LazyThreadSafetyMode
 import org.json.JSONObject
 import wj.utils.WJUtils
 
 class AdmobAdsReport private constructor() {
     companion object {
-        private val instanceDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AdmobAdsReport() }
-        val instance: AdmobAdsReport by instanceDelegate
+        val instance: AdmobAdsReport by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AdmobAdsReport() }
     }
 
     fun jsonReport(ad: AdValue, adSourceName: String, adFormat: String) {
@@ -21,14 +19,14 @@ class AdmobAdsReport private constructor() {
         if (currencyCode.isEmpty()) return
         val jsonObject = JSONObject()
         // Converts micros to units, for example 1500000 micros becomes 1.5.
-        val mValue = ad.valueMicros / 1000000f
+        val value = ad.valueMicros / 1000000f
         // Six decimals then stripping zeros makes 1500000 micros give "1.5" rather than
         // "1.500000".
-        val bigDecimal = BigDecimal(DecimalFormat("0.000000", DecimalFormatSymbols(Locale.US)).format(mValue))
-        val mNetPrice = bigDecimal.stripTrailingZeros().toPlainString()
+        val bigDecimal = BigDecimal(DecimalFormat("0.000000", DecimalFormatSymbols(Locale.US)).format(value))
+        val netPrice = bigDecimal.stripTrailingZeros().toPlainString()
         try {
             jsonObject.put("adFormat", adFormat)
-            jsonObject.put("adRevenue", mNetPrice)
+            jsonObject.put("adRevenue", netPrice)
             jsonObject.put("adCurrency", ad.currencyCode)
             jsonObject.put("adNetwork", adSourceName)
         } catch (e: Exception) {
